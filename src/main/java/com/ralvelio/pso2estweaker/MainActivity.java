@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity {
     final String keyPatchVersion  = "PatchVersion";
     final String keyPatchLanguage = "PatchLanguage";
     final String keyPatchFiles = "PatchFiles";
+    final String keyRemoteURL     = "RemoteURL";
     final String packagePSO2es    = "com.sega.PhantasyStarOnline2es";
 
     final String patchPath        = "Android/data/com.sega.phantasystaronline2es/files/3hwQzp8KE9T1oTpJCHPvxI5JIedD3AuT";
@@ -443,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
     {
         try
         {
-            RemoteSettings = new JSONObject(getJSON("https://cdn.tweaker.example/TweakerTemp/PSO2es/PSO2es.json"));
+            RemoteSettings = new JSONObject(getJSON(AppSettings.getString(keyRemoteURL, "https://cdn.tweaker.example/TweakerTemp/PSO2es/PSO2es.json")));
 
             TweakerData = RemoteSettings.getJSONObject("Tweaker");
             PatchData = RemoteSettings.getJSONObject("Patches");
@@ -634,7 +635,11 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run()
                 {
-                    spinnerLanguage.setSelection(spinnerPosition);
+                    // No language to select when it isn't offered, as when the remote can't be read.
+                    if(spinnerPosition >= 0)
+                    {
+                        spinnerLanguage.setSelection(spinnerPosition);
+                    }
                 }
             });
         }

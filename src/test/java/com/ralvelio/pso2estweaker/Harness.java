@@ -31,7 +31,7 @@ class Harness
 {
     static final String GAME = "com.sega.PhantasyStarOnline2es";
     /** One external storage for every test, as on a device: FileProvider keeps the first root that it sees. */
-    static final File EXTERNAL = new File(System.getProperty("java.io.tmpdir"), "pso2es-external-" + ProcessHandle.current().pid());
+    static final File EXTERNAL = new File("target/external").getAbsoluteFile();
 
     final File site;
     final RemoteServer server;

@@ -36,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest
 {
+    static final String[] DOWNLOADS = {"PSO2es_Tweaker.apk", "PSO2es.apk", "PSO2es.zip"};
     static final String PATCH_PATH = "Android/data/com.sega.phantasystaronline2es/files/3hwQzp8KE9T1oTpJCHPvxI5JIedD3AuT";
 
     @Rule
@@ -177,7 +178,7 @@ public class TasksTest
     {
         Harness.installGame("5.2.0");
         app.info("1.0.6", "5.2.0", MainActivityTest.EN);
-        app.file("EN.zip", zip("../outside.txt"));
+        app.file("EN.zip", zip("a.txt", "../outside.txt"));
         app.launch().findViewById(R.id.button_translate).performClick();
 
         Harness.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed to extract the patch files"));
@@ -211,7 +212,6 @@ public class TasksTest
     {
         Harness.installGame("5.2.0");
         app.info("1.0.7", "5.2.0", MainActivityTest.EN);
-        app.file("tweaker.apk", new byte[1]);
         MainActivity activity = app.launch();
         activity.findViewById(R.id.progress_download).setVisibility(View.VISIBLE);
 
@@ -224,7 +224,10 @@ public class TasksTest
         Thread.sleep(200);
         Harness.idleUntil(() -> true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertFalse(external("PSO2es_Tweaker.apk").exists());
+        for(String download : DOWNLOADS)
+        {
+            assertFalse(external(download).exists());
+        }
     }
 
     @Test
@@ -232,23 +235,22 @@ public class TasksTest
     {
         app.info("1.0.6", "5.2.0", MainActivityTest.EN);
         MainActivity activity = app.launch();
-        File[] downloads = {external("PSO2es_Tweaker.apk"), external("PSO2es.apk"), external("PSO2es.zip")};
 
-        for(File download : downloads)
+        for(String download : DOWNLOADS)
         {
-            assertTrue(download.createNewFile());
+            assertTrue(external(download).createNewFile());
         }
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        Harness.idleUntil(() -> !downloads[0].exists() && !downloads[1].exists() && !downloads[2].exists());
+        Harness.idleUntil(() -> Arrays.stream(DOWNLOADS).noneMatch(download -> external(download).exists()));
 
-        for(File download : downloads)
+        for(String download : DOWNLOADS)
         {
-            assertTrue(download.createNewFile());
+            assertTrue(external(download).createNewFile());
         }
         app.controller.pause().stop().destroy();
-        for(File download : downloads)
+        for(String download : DOWNLOADS)
         {
-            assertFalse(download.exists());
+            assertFalse(external(download).exists());
         }
     }
 }

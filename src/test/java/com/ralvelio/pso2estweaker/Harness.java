@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,26 +29,34 @@ import java.util.function.BooleanSupplier;
 import remote.RemoteServer;
 
 /** Starts MainActivity as the launcher does, with the remote server's stand-in serving a folder of its own. */
-class Harness
+public class Harness extends ExternalResource
 {
     static final String GAME = "com.sega.PhantasyStarOnline2es";
     /** One external storage for every test, as on a device: FileProvider keeps the first root that it sees. */
     static final File EXTERNAL = new File("target/external").getAbsoluteFile();
 
-    final File site;
-    final RemoteServer server;
+    final TemporaryFolder site = new TemporaryFolder();
+    RemoteServer server;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    Harness(File site) throws IOException
+    @Override
+    protected void before() throws IOException
     {
-        this.site = site;
+        site.create();
         if(EXTERNAL.exists())
         {
             Files.walk(EXTERNAL.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }
         ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(EXTERNAL.toPath()));
-        server = new RemoteServer(site.toPath(), 0);
+        server = new RemoteServer(site.getRoot().toPath(), 0);
+    }
+
+    @Override
+    protected void after()
+    {
+        server.stop();
+        site.delete();
     }
 
     /** Writes the info file; each patch is {language, version, required game version}, its zip served as LANGUAGE.zip. */
@@ -68,7 +78,7 @@ class Harness
 
     File file(String name, byte[] data) throws IOException
     {
-        return Files.write(new File(site, name).toPath(), data).toFile();
+        return Files.write(new File(site.getRoot(), name).toPath(), data).toFile();
     }
 
     static SharedPreferences settings()

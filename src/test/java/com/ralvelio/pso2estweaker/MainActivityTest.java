@@ -11,11 +11,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,21 +23,7 @@ public class MainActivityTest
     static final String[] EN = {"EN", "512", "5.2.0"};
 
     @Rule
-    public TemporaryFolder site = new TemporaryFolder();
-
-    Harness app;
-
-    @Before
-    public void serve() throws Exception
-    {
-        app = new Harness(site.getRoot());
-    }
-
-    @After
-    public void stop()
-    {
-        app.server.stop();
-    }
+    public Harness app = new Harness();
 
     @Test
     public void startShowsTitleMenuAndWiredButtons() throws Exception

@@ -5,7 +5,6 @@ import android.widget.Spinner;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -14,12 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 public class Start
 {
     @Rule
-    public TemporaryFolder site = new TemporaryFolder();
+    public Harness app = new Harness();
 
     @Test
     public void start() throws Exception
     {
-        Harness app = new Harness(site.getRoot());
         app.info("1.0.7", "5.2.0", new String[]{"EN", "512", "5.2.0"}, new String[]{"JP", "508", "5.1.0"});
         MainActivity activity = app.launch();
         Spinner languages = (Spinner) activity.findViewById(R.id.spinner_language);
@@ -39,6 +37,5 @@ public class Start
         System.out.println("Patch:         " + app.text(R.id.text_patch_local) + " (latest " + app.text(R.id.text_patch_remote) + ")");
         System.out.println("[" + app.text(R.id.button_translate) + "]");
         System.out.println("Patch news:    " + app.text(R.id.text_patch_news) + "\n");
-        app.server.stop();
     }
 }

@@ -13,11 +13,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,21 +37,7 @@ public class TasksTest
     static final String PATCH_PATH = "Android/data/com.sega.phantasystaronline2es/files/3hwQzp8KE9T1oTpJCHPvxI5JIedD3AuT";
 
     @Rule
-    public TemporaryFolder site = new TemporaryFolder();
-
-    Harness app;
-
-    @Before
-    public void serve() throws Exception
-    {
-        app = new Harness(site.getRoot());
-    }
-
-    @After
-    public void stop()
-    {
-        app.server.stop();
-    }
+    public Harness app = new Harness();
 
     static File external(String path)
     {

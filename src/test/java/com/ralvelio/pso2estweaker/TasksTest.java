@@ -74,6 +74,15 @@ public class TasksTest
         assertEquals(served, new String(Files.readAllBytes(external(fileName).toPath()), StandardCharsets.UTF_8));
     }
 
+    /** With the game at the remote version 5.2.0, clicks the button on the EN patch 512 made for the required game version. */
+    void clickTranslate(String required, byte[] patch) throws Exception
+    {
+        Harness.installGame("5.2.0");
+        app.info("1.0.6", "5.2.0", new String[]{"EN", "512", required});
+        app.file("EN.zip", patch);
+        app.launch().findViewById(R.id.button_translate).performClick();
+    }
+
     @Test
     public void updateButtonInstallsTheServedTweaker() throws Exception
     {
@@ -128,10 +137,7 @@ public class TasksTest
     @Test
     public void translationInstallsTheSelectedPatch() throws Exception
     {
-        Harness.installGame("5.2.0");
-        app.info("1.0.6", "5.2.0", MainActivityTest.EN);
-        app.file("EN.zip", zip("a.txt", "data/b.txt"));
-        app.launch().findViewById(R.id.button_translate).performClick();
+        clickTranslate("5.2.0", zip("a.txt", "data/b.txt"));
 
         Harness.idleUntil(() -> app.text(R.id.text_patch_local).equals("512"));
         assertEquals("data/b.txt", new String(Files.readAllBytes(external(PATCH_PATH + "/data/b.txt").toPath()), StandardCharsets.UTF_8));
@@ -145,10 +151,7 @@ public class TasksTest
     @Test
     public void translationForAnotherGameVersionIsForced() throws Exception
     {
-        Harness.installGame("5.2.0");
-        app.info("1.0.6", "5.2.0", new String[]{"EN", "512", "5.1.0"});
-        app.file("EN.zip", zip("a.txt"));
-        app.launch().findViewById(R.id.button_translate).performClick();
+        clickTranslate("5.1.0", zip("a.txt"));
 
         Harness.idleUntil(() -> app.text(R.id.text_patch_local).equals("512"));
         assertTrue(external(PATCH_PATH + "/a.txt").exists());
@@ -159,10 +162,7 @@ public class TasksTest
     @Test
     public void patchEntryOutsideThePatchFolderIsRefused() throws Exception
     {
-        Harness.installGame("5.2.0");
-        app.info("1.0.6", "5.2.0", MainActivityTest.EN);
-        app.file("EN.zip", zip("a.txt", "../outside.txt"));
-        app.launch().findViewById(R.id.button_translate).performClick();
+        clickTranslate("5.2.0", zip("a.txt", "../outside.txt"));
 
         Harness.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed to extract the patch files"));
         assertFalse(new File(external(PATCH_PATH).getParentFile(), "outside.txt").exists());

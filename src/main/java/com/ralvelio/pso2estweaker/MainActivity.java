@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences AppSettings;
 
     ProgressBar progressDownload;
+    Thread downloadTask;
     final String keyPatchVersion  = "PatchVersion";
     final String keyPatchLanguage = "PatchLanguage";
     final String keyPatchFiles = "PatchFiles";
@@ -329,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else
             {
+                file.setReadable(true, false);
                 Uri apkUri = Uri.fromFile(file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -413,8 +415,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void cleanupFiles()
     {
-        File APKFileTweaker = new File(Environment.getExternalStorageDirectory(), "PSO2es_Tweaker.apk");
-        File APKFileGame = new File(Environment.getExternalStorageDirectory(), "PSO2es.apk");
+        File APKFileTweaker = new File(getCacheDir(), "PSO2es_Tweaker.apk");
+        File APKFileGame = new File(getCacheDir(), "PSO2es.apk");
         File PatchFile = new File(Environment.getExternalStorageDirectory(), "/PSO2es.zip");
 
         try
@@ -717,7 +719,10 @@ public class MainActivity extends AppCompatActivity {
             {
                 try
                 {
-                    cleanupFiles();
+                    if(downloadTask == null || !downloadTask.isAlive())
+                    {
+                        cleanupFiles();
+                    }
                     GetRemoteSettings();
                     GetTweakerData();
                     GetGameData();
@@ -734,16 +739,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateTweaker()
     {
-        if(progressDownload.getVisibility() == View.VISIBLE)
+        if(progressDownload.getVisibility() == View.VISIBLE || (downloadTask != null && downloadTask.isAlive()))
         {
             displayToast("Please wait for the previous task to finish!", Toast.LENGTH_SHORT);
             return;
         }
 
-        final File APKFile = new File(Environment.getExternalStorageDirectory(), "PSO2es_Tweaker.apk");
+        final File APKFile = new File(getCacheDir(), "PSO2es_Tweaker.apk");
 
         // Start download and install thread.
-        new Thread(new Runnable()
+        downloadTask = new Thread(new Runnable()
         {
             public void run ()
             {
@@ -767,21 +772,22 @@ public class MainActivity extends AppCompatActivity {
                 // Install APK on device.
                 installAPK(APKFile);
             }
-        }).start();
+        });
+        downloadTask.start();
     }
 
     public void installGame()
     {
-        if(progressDownload.getVisibility() == View.VISIBLE)
+        if(progressDownload.getVisibility() == View.VISIBLE || (downloadTask != null && downloadTask.isAlive()))
         {
             displayToast("Please wait for the previous task to finish!", Toast.LENGTH_SHORT);
             return;
         }
 
-        final File APKFile = new File(Environment.getExternalStorageDirectory(), "PSO2es.apk");
+        final File APKFile = new File(getCacheDir(), "PSO2es.apk");
 
         // Start download and install thread.
-        new Thread(new Runnable()
+        downloadTask = new Thread(new Runnable()
         {
             public void run ()
             {
@@ -805,7 +811,8 @@ public class MainActivity extends AppCompatActivity {
                 // Install APK on device.
                 installAPK(APKFile);
             }
-        }).start();
+        });
+        downloadTask.start();
     }
 
     public void launchGame()
@@ -825,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void installTranslation()
     {
-        if(progressDownload.getVisibility() == View.VISIBLE)
+        if(progressDownload.getVisibility() == View.VISIBLE || (downloadTask != null && downloadTask.isAlive()))
         {
             displayToast("Please wait for the previous task to finish!", Toast.LENGTH_SHORT);
             return;
@@ -834,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
         final File PatchFile = new File(Environment.getExternalStorageDirectory(), "/PSO2es.zip");
 
         // Start download and patch thread.
-        new Thread(new Runnable()
+        downloadTask = new Thread(new Runnable()
         {
             public void run ()
             {
@@ -932,7 +939,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-        }).start();
+        });
+        downloadTask.start();
     }
 
     public void revertTranslation()

@@ -11,20 +11,22 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Comparator;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import remote.RemoteServer;
@@ -33,8 +35,6 @@ import remote.RemoteServer;
 public class Harness extends ExternalResource
 {
     static final String GAME = "com.sega.PhantasyStarOnline2es";
-    /** One external storage for every test, as on a device: FileProvider keeps the first root that it sees. */
-    static final File EXTERNAL = new File("target/external").getAbsoluteFile();
 
     final TemporaryFolder site = new TemporaryFolder();
     RemoteServer server;
@@ -42,14 +42,13 @@ public class Harness extends ExternalResource
     MainActivity activity;
 
     @Override
-    protected void before() throws IOException
+    protected void before() throws Exception
     {
         site.create();
-        if(EXTERNAL.exists())
-        {
-            Files.walk(EXTERNAL.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
-        ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(EXTERNAL.toPath()));
+        // FileProvider keeps the first cache folder that it sees, as on a device; each test has a folder of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = new RemoteServer(site.getRoot().toPath(), 0);
     }
 

@@ -44,6 +44,12 @@ public class TasksTest
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
+    /** The APKs download into the app's own cache, the patch zip into external storage. */
+    static File download(String name)
+    {
+        return name.endsWith(".apk") ? new File(RuntimeEnvironment.getApplication().getCacheDir(), name) : external(name);
+    }
+
     static byte[] zip(String... entries) throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -71,7 +77,8 @@ public class TasksTest
         assertEquals("content", apk.getScheme());
         assertEquals("com.ralvelio.pso2estweaker.fileprovider", apk.getAuthority());
         assertEquals(fileName, apk.getLastPathSegment());
-        assertEquals(served, new String(Files.readAllBytes(external(fileName).toPath()), StandardCharsets.UTF_8));
+        assertEquals(served, new String(Files.readAllBytes(download(fileName).toPath()), StandardCharsets.UTF_8));
+        assertFalse(external(fileName).exists());
     }
 
     /** With the game at the remote version 5.2.0, clicks the button on the EN patch 512 made for the required game version. */
@@ -209,7 +216,7 @@ public class TasksTest
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         for(String download : DOWNLOADS)
         {
-            assertFalse(external(download).exists());
+            assertFalse(download(download).exists());
         }
     }
 
@@ -221,19 +228,19 @@ public class TasksTest
 
         for(String download : DOWNLOADS)
         {
-            assertTrue(external(download).createNewFile());
+            assertTrue(download(download).createNewFile());
         }
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        Harness.idleUntil(() -> Arrays.stream(DOWNLOADS).noneMatch(download -> external(download).exists()));
+        Harness.idleUntil(() -> Arrays.stream(DOWNLOADS).noneMatch(download -> download(download).exists()));
 
         for(String download : DOWNLOADS)
         {
-            assertTrue(external(download).createNewFile());
+            assertTrue(download(download).createNewFile());
         }
         app.controller.pause().stop().destroy();
         for(String download : DOWNLOADS)
         {
-            assertFalse(external(download).exists());
+            assertFalse(download(download).exists());
         }
     }
 }

@@ -471,10 +471,10 @@ public class MainActivity extends AppCompatActivity {
 
                 try
                 {
-                    final String VersionAvailable = "1.0.6";
-                    final String VersionEXIST = TweakerData.getString("Version");
+                    final String tweakerVersionLocal = "1.0.6";
+                    final String tweakerVersionRemote = TweakerData.getString("Version");
 
-                    if (!VersionEXIST.equals(VersionAvailable))
+                    if (!tweakerVersionRemote.equals(tweakerVersionLocal))
                     {
                         buttonUpdate.setVisibility(View.VISIBLE);
 
@@ -752,19 +752,19 @@ public class MainActivity extends AppCompatActivity {
         {
             public void run ()
             {
-                String gameURL = "";
+                String tweakerURL = "";
 
                 // Try to get the download URL.
                 try
                 {
-                    gameURL = TweakerData.getString("URL");
+                    tweakerURL = TweakerData.getString("URL");
                 }
                 catch (Exception e)
                 {
                 }
 
                 // Try to download the file.
-                if(!downloadFile(gameURL, APKFile))
+                if(!downloadFile(tweakerURL, APKFile))
                 {
                     return;
                 }
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.putStringSet(keyPatchFiles, setFiles);
                 editor.commit();
 
-                final String RemotePatchVersion0 = RemotePatchVersion;
+                final String installedPatchVersion = RemotePatchVersion;
 
                 // Apply UI changes for if the patch is to be forced.
                 if (!gameLocalText.getText().equals(gameRequiredVersion))
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run()
                     {
-                        patchLocalText.setText(RemotePatchVersion0);
+                        patchLocalText.setText(installedPatchVersion);
                     }
                 });
             }

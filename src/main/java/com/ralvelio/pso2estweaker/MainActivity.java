@@ -93,8 +93,7 @@ public class MainActivity extends AppCompatActivity {
 
         try
         {
-            URL url0 = new URL(url);
-            connection = (HttpURLConnection)url0.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("User-Agent", "PSO2es.Tweaker.v1.0.6");
             connection.connect();
 
@@ -151,8 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
         try
         {
-            URL url0 = new URL(url);
-            connection = (HttpURLConnection)url0.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("User-Agent", "PSO2es.Tweaker.v1.0.6");
             connection.connect();
 

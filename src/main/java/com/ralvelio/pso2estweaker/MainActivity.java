@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run()
             {
-                Button buttonUpdate = (Button) findViewById(R.id.button_update);
-                TextView patchNewsText = (TextView) findViewById(R.id.text_application_news);
+                Button buttonUpdate = findViewById(R.id.button_update);
+                TextView patchNewsText = findViewById(R.id.text_application_news);
 
                 try
                 {
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void GetPatchData()
     {
-        spinnerLanguage = (Spinner) findViewById(R.id.spinner_language);
+        spinnerLanguage = findViewById(R.id.spinner_language);
 
         ArrayList<String> spinnerArray = new ArrayList<>();
 
@@ -557,11 +557,11 @@ public class MainActivity extends AppCompatActivity {
                 {
                 }
 
-                Button buttonTranslate = (Button) findViewById(R.id.button_translate);
-                TextView patchLocalText = (TextView) findViewById(R.id.text_patch_local);
-                TextView patchRemoteText = (TextView) findViewById(R.id.text_patch_remote);
-                TextView gameLocalText = (TextView) findViewById(R.id.text_game_local);
-                TextView patchNewsText = (TextView) findViewById(R.id.text_patch_news);
+                Button buttonTranslate = findViewById(R.id.button_translate);
+                TextView patchLocalText = findViewById(R.id.text_patch_local);
+                TextView patchRemoteText = findViewById(R.id.text_patch_remote);
+                TextView gameLocalText = findViewById(R.id.text_game_local);
+                TextView patchNewsText = findViewById(R.id.text_patch_news);
 
                 final String patchVersion = AppSettings.getString(keyPatchVersion, "000");
                 String RemotePatchVersion = "000";
@@ -652,9 +652,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void GetGameData()
     {
-        final Button buttonInstall = (Button) findViewById(R.id.button_install);
-        final TextView gameLocalText = (TextView) findViewById(R.id.text_game_local);
-        final TextView gameRemoteText = (TextView) findViewById(R.id.text_game_remote);
+        final Button buttonInstall = findViewById(R.id.button_install);
+        final TextView gameLocalText = findViewById(R.id.text_game_local);
+        final TextView gameRemoteText = findViewById(R.id.text_game_remote);
 
         String gameVersionTemp;
 
@@ -847,10 +847,10 @@ public class MainActivity extends AppCompatActivity {
                 String patchURL = "";
                 String gameRequiredVersion = "";
 
-                Button buttonTranslate = (Button) findViewById(R.id.button_translate);
-                TextView gameLocalText = (TextView) findViewById(R.id.text_game_local);
-                TextView gameRemoteText = (TextView) findViewById(R.id.text_game_remote);
-                final TextView patchLocalText = (TextView) findViewById(R.id.text_patch_local);
+                Button buttonTranslate = findViewById(R.id.button_translate);
+                TextView gameLocalText = findViewById(R.id.text_game_local);
+                TextView gameRemoteText = findViewById(R.id.text_game_remote);
+                final TextView patchLocalText = findViewById(R.id.text_patch_local);
 
                 if(!gameLocalText.getText().equals(gameRemoteText.getText()))
                 {
@@ -970,8 +970,8 @@ public class MainActivity extends AppCompatActivity {
                     editor.commit();
 
                     // Change the main UI.
-                    final TextView patchLocalText = (TextView) findViewById(R.id.text_patch_local);
-                    final Button buttonTranslate = (Button) findViewById(R.id.button_translate);
+                    final TextView patchLocalText = findViewById(R.id.text_patch_local);
+                    final Button buttonTranslate = findViewById(R.id.button_translate);
 
                     runOnUiThread(new Runnable()
                     {
@@ -1076,7 +1076,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         try
         {
@@ -1105,12 +1105,12 @@ public class MainActivity extends AppCompatActivity {
 
         try
         {
-            progressDownload = (ProgressBar) findViewById(R.id.progress_download);
+            progressDownload = findViewById(R.id.progress_download);
 
-            Button buttonInstall = (Button) findViewById(R.id.button_install);
-            Button buttonTranslate = (Button) findViewById(R.id.button_translate);
-            Button buttonLaunch = (Button) findViewById(R.id.button_launch);
-            Button buttonUpdate = (Button) findViewById(R.id.button_update);
+            Button buttonInstall = findViewById(R.id.button_install);
+            Button buttonTranslate = findViewById(R.id.button_translate);
+            Button buttonLaunch = findViewById(R.id.button_launch);
+            Button buttonUpdate = findViewById(R.id.button_update);
 
             // Set initial button states/listeners.
             buttonUpdate.setVisibility(View.GONE);

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
     {
         try
         {
-            if (android.os.Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 Uri apkUri = FileProvider.getUriForFile(this, "com.ralvelio.pso2estweaker.fileprovider", file);
                 Intent intent = new Intent(android.content.Intent.ACTION_INSTALL_PACKAGE);
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Request storage permission.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 to J4 and J10: the screen that the remote info fills. */
+/** The screen that the remote info fills. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

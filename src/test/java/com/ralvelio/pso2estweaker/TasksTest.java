@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J5 to J9, J11 and J12: the buttons' and the menu's tasks, and their error paths. */
+/** The buttons' and the menu's tasks, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest
 {
